@@ -1,0 +1,599 @@
+package com.talsalio.pgk.image;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Handler;
+import android.view.Display;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.talsalio.pgk.IAlemi;
+import com.talsalio.pgk.storage.FileDownloader;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Random;
+
+public final class StartScreen {
+    static String cacheTag = "";
+    private Bitmap coverBitmap;
+    private int contentHeight;
+    private String iconUrl;
+    private String type;
+    private int loaded = 0;
+    private int bgColorLight = Color.argb(255, 173, 217, 251);
+    private int bgColorDark = Color.argb(255, 202, 231, 253);
+    static int screenWidth = 0;
+    private String coverUrl = null;
+    private String description = null;
+    IAlemi activity = null;
+    String name = null;
+    String title = null;
+    String subtitle = null;
+    String imageUrl = null;
+    String appId = null;
+    String appName = null;
+    byte[] imageBytes = new byte[0];
+    String webUrl = null;
+    String mode = null;
+    int playCount = 1;
+    static String[] itemNames = null;
+    static String[] itemUrls = null;
+    static String[] itemLinks = null;
+    static String[] itemIds = null;
+    static String[] itemIcons = null;
+    static Bitmap listTitleBitmap = null;
+    TextView statusText = null;
+    ImageView bannerView = null;
+    public static int loadingActive = 0;
+    public static int pendingCount = 0;
+    public static int retryCount = 0;
+    static String[] levelLabels = {"193" + Constants.UNIT_SUFFIX, "152" + Constants.UNIT_SUFFIX, "117" + Constants.UNIT_SUFFIX, "94" + Constants.UNIT_SUFFIX, "85" + Constants.UNIT_SUFFIX, "64" + Constants.UNIT_SUFFIX, "47" + Constants.UNIT_SUFFIX, "32" + Constants.UNIT_SUFFIX, "21" + Constants.UNIT_SUFFIX, "10" + Constants.UNIT_SUFFIX};
+    int titleId = 601;
+    Bitmap frameBitmap1 = null;
+    Bitmap frameBitmap2 = null;
+    Bitmap buttonBitmap1 = null;
+    Bitmap buttonBitmap2 = null;
+    Bitmap iconBitmap1 = null;
+    Bitmap iconBitmap2 = null;
+    ImageView iconView = null;
+    private int backMode = -1;
+    Handler uiHandler = new UiHandler(this);
+    private long lastBackTime = 0;
+    private View.OnClickListener clickListener = new CoverClickListener(this);
+
+    public StartScreen(IAlemi activity) {
+        activity.requestWindowFeature(1);
+        this.activity = activity;
+        Display display = this.activity.getWindowManager().getDefaultDisplay();
+        this.contentHeight = display.getHeight() - BitmapLoader2.getStatusBarHeight(this.activity);
+        screenWidth = display.getWidth();
+    }
+
+    public final void showSplash() {
+        this.loaded = 1;
+        Intent splashIntent = this.activity.getIntent();
+        String webUrl = splashIntent.getStringExtra(Constants.EXTRA_LAUNCH_URL);
+        int layoutStyle = splashIntent.getIntExtra(Constants.EXTRA_LAYOUT_STYLE, 0);
+        this.name = splashIntent.getStringExtra(Constants.EXTRA_NAME);
+        this.title = splashIntent.getStringExtra(Constants.EXTRA_TITLE);
+        this.iconUrl = splashIntent.getStringExtra(Constants.EXTRA_ICON_URL);
+        this.imageUrl = splashIntent.getStringExtra(Constants.EXTRA_IMAGE_URL);
+        this.appId = splashIntent.getStringExtra(Constants.EXTRA_APP_ID);
+        this.appName = splashIntent.getStringExtra(Constants.EXTRA_APP_NAME);
+        this.description = splashIntent.getStringExtra(Constants.EXTRA_DESCRIPTION);
+        this.subtitle = splashIntent.getStringExtra(Constants.EXTRA_SUBTITLE);
+        this.type = splashIntent.getStringExtra(Constants.EXTRA_TYPE);
+        String coverUrlExtra = splashIntent.getStringExtra(Constants.EXTRA_COVER_URL);
+        String iconName = this.iconUrl.substring(this.iconUrl.lastIndexOf(Constants.PATH_SEPARATOR)).replace(Constants.EXT_COVER, "").replaceAll(Constants.INVALID_CHARS_REGEX, "");
+        if (new File(StoragePaths.imageDir + iconName + this.type + Constants.EXT_COVER).exists()) {
+            this.coverBitmap = BitmapLoader2.loadBitmapFile(StoragePaths.imageDir + iconName + this.type + Constants.EXT_COVER);
+            if (this.coverBitmap == null) {
+                this.coverBitmap = BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{}));
+            }
+        }
+        String thumbName = coverUrlExtra.substring(coverUrlExtra.lastIndexOf(Constants.PATH_SEPARATOR)).replace(Constants.EXT_THUMB, "").replaceAll(Constants.INVALID_CHARS_REGEX, "");
+        File imageFile = new File(StoragePaths.imageDir + thumbName + this.type + Constants.EXT_THUMB);
+        if (imageFile.exists()) {
+            Bitmap backgroundBitmap = BitmapLoader2.loadBitmapFile(StoragePaths.imageDir + thumbName + this.type + Constants.EXT_THUMB);
+            if (backgroundBitmap == null) {
+                BitmapLoader2.loadBitmapAsync(coverUrlExtra);
+            }
+            if (backgroundBitmap != null) {
+                this.imageBytes = BitmapLoader2.bitmapToPng(backgroundBitmap);
+            }
+        }
+        AnimationDrawable animation1 = new AnimationDrawable();
+        this.frameBitmap1 = BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{106}));
+        this.frameBitmap2 = BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{107}));
+        this.buttonBitmap1 = BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{108}));
+        this.buttonBitmap2 = BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{109}));
+        if (layoutStyle == 1) {
+            this.iconBitmap1 = BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{105}));
+            this.iconBitmap2 = BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{104}));
+        } else {
+            this.iconBitmap1 = BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{104}));
+            this.iconBitmap2 = BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{105}));
+        }
+        Bitmap titleBitmap = BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{103}));
+        animation1.addFrame(new BitmapDrawable(BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{106}))), 500);
+        animation1.addFrame(new BitmapDrawable(BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{107}))), 500);
+        int w = screenWidth * 15 / 16;
+        int h = (w << 1) / 3;
+        int left = (screenWidth - w) / 2;
+        int top = (this.contentHeight - h) / 2;
+        RelativeLayout rl = new RelativeLayout(this.activity);
+        RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(w, -2);
+        rllp.setMargins(left, top, 0, 0);
+        RelativeLayout titleRl = new RelativeLayout(this.activity);
+        titleRl.setId(301);
+        titleRl.setBackgroundColor(this.bgColorLight);
+        TextView titleView = new TextView(this.activity);
+        titleView.setBackgroundDrawable(new BitmapDrawable(titleBitmap));
+        titleView.setTextColor(-16777216);
+        titleView.setText(new StringBuilder("  ").append(this.title).toString());
+        titleRl.addView(titleView);
+        RelativeLayout.LayoutParams titleLp = new RelativeLayout.LayoutParams(-2, -2);
+        titleLp.addRule(11);
+        titleLp.addRule(10);
+        this.iconView = new ImageView(this.activity);
+        this.iconView.setImageBitmap(this.iconBitmap1);
+        titleRl.addView(this.iconView, titleLp);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, w * 14 / 30);
+        lp.addRule(3, titleRl.getId());
+        lp.setMargins(left, 0, 0, 0);
+        ImageView coverView = new ImageView(this.activity);
+        coverView.setId(302);
+        coverView.setScaleType(ImageView.ScaleType.FIT_XY);
+        coverView.setBackgroundColor(0);
+        coverView.setImageBitmap(this.coverBitmap);
+        RelativeLayout.LayoutParams alp = new RelativeLayout.LayoutParams(w, -2);
+        alp.addRule(3, coverView.getId());
+        alp.setMargins(left, 0, 0, 0);
+        LinearLayout actionLayout = new LinearLayout(this.activity);
+        actionLayout.setOrientation(0);
+        actionLayout.setBackgroundColor(this.bgColorDark);
+        LinearLayout.LayoutParams buttonLp = new LinearLayout.LayoutParams(-2, -2);
+        buttonLp.weight = 1.0f;
+        buttonLp.gravity = 16;
+        Button downloadButton = new Button(this.activity);
+        downloadButton.setGravity(3);
+        downloadButton.setTextSize(18.0f);
+        downloadButton.setBackgroundDrawable(animation1);
+        animation1.setOneShot(false);
+        animation1.start();
+        downloadButton.setTextColor(-16777216);
+        downloadButton.setText(new StringBuilder("  ").append(Constants.BUTTON_DOWNLOAD).toString());
+        Button launchButton = new Button(this.activity);
+        launchButton.setTextSize(18.0f);
+        launchButton.setBackgroundDrawable(new BitmapDrawable(this.buttonBitmap1));
+        launchButton.setTextColor(-16777216);
+        launchButton.setText(new StringBuilder("  ").append(Constants.BUTTON_OPEN).toString());
+        launchButton.setGravity(3);
+        actionLayout.addView(launchButton, buttonLp);
+        actionLayout.addView(downloadButton, buttonLp);
+        rl.addView(titleRl, rllp);
+        rl.addView(coverView, lp);
+        rl.addView(actionLayout, alp);
+        this.activity.setContentView(rl);
+        rl.clearAnimation();
+        rl.setAnimation(BitmapLoader2.createAnimation(new Random().nextInt(3)));
+        launchButton.setOnClickListener(new LaunchClickListener(this, webUrl));
+        downloadButton.setOnClickListener(this.clickListener);
+        this.iconView.setOnClickListener(new ImageClickListener(this));
+        launchButton.setOnTouchListener(new ButtonTouchListener(this));
+        downloadButton.setOnTouchListener(new ActionTouchListener(this));
+        this.iconView.setOnTouchListener(new IconTouchListener(this));
+    }
+
+    public final void showList() {
+        // Takes the tag of the first cached file whose name contains the filter keyword
+        File file = new File(StoragePaths.imageDir);
+        if (file.exists()) {
+            String[] cachedFiles = file.list();
+            int i = 0;
+            while (true) {
+                if (i >= cachedFiles.length) {
+                    break;
+                }
+                if (cachedFiles[i].contains(Constants.KEYWORD_FILTER)) {
+                    cacheTag = cachedFiles[i].replace(Constants.EXT_THUMB, "").replaceAll(Constants.INVALID_CHARS_REGEX, "");
+                    break;
+                }
+                i++;
+            }
+        }
+        ArrayList<HashMap<String, String>> items = (ArrayList) this.activity.getIntent().getSerializableExtra(Constants.EXTRA_ITEMS);
+        itemNames = new String[items.size()];
+        itemUrls = new String[items.size()];
+        itemLinks = new String[items.size()];
+        itemIds = new String[items.size()];
+        itemIcons = new String[items.size()];
+        for (int i2 = 0; i2 < items.size(); i2++) {
+            HashMap<String, String> value = items.get(i2);
+            itemIcons[i2] = value.get(Constants.KEY_ICON);
+            itemUrls[i2] = value.get(Constants.KEY_URL);
+            itemLinks[i2] = value.get(Constants.KEY_LINK);
+            itemIds[i2] = value.get(Constants.EXTRA_APP_NAME);
+            itemNames[i2] = FileDownloader.getLocalPath(this.activity, new StringBuilder(String.valueOf(itemIds[i2])).append(Constants.EXTRA_TITLE).toString());
+            if (itemNames[i2] == null) {
+                itemNames[i2] = Constants.DEFAULT_NAME;
+            }
+        }
+        listTitleBitmap = BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{116}));
+        RelativeLayout rl = new RelativeLayout(this.activity);
+        int listWidth = screenWidth / 16 * 15;
+        TextView titleView = new TextView(this.activity);
+        titleView.setId(201);
+        RelativeLayout.LayoutParams tvlp = new RelativeLayout.LayoutParams(listWidth, screenWidth / 10);
+        tvlp.setMargins((screenWidth - listWidth) / 2, (this.contentHeight - listWidth * 3 / 4) / 2, 0, 0);
+        titleView.setLayoutParams(tvlp);
+        titleView.setGravity(17);
+        titleView.setText(Constants.LIST_PLACEHOLDER);
+        titleView.setTextColor(-16777216);
+        titleView.setTextSize(20.0f);
+        titleView.setBackgroundColor(Color.argb(255, 225, 225, 225));
+        ListView listView = new ListView(this.activity);
+        RelativeLayout.LayoutParams lvlp = new RelativeLayout.LayoutParams(listWidth, -2);
+        lvlp.addRule(3, titleView.getId());
+        lvlp.setMargins((screenWidth - listWidth) / 2, 0, 0, 0);
+        listView.setLayoutParams(lvlp);
+        listView.setAdapter(new ListAdapter(this.activity));
+        rl.addView(titleView);
+        rl.addView(listView);
+        this.activity.setContentView(rl);
+    }
+
+    public final void showDetail() {
+        Intent detailIntent = this.activity.getIntent();
+        this.name = detailIntent.getStringExtra(Constants.EXTRA_NAME);
+        this.title = detailIntent.getStringExtra(Constants.EXTRA_DETAIL_TITLE);
+        this.subtitle = detailIntent.getStringExtra(Constants.EXTRA_SUBTITLE);
+        this.description = detailIntent.getStringExtra(Constants.EXTRA_DESCRIPTION);
+        this.imageUrl = detailIntent.getStringExtra(Constants.EXTRA_DETAIL_IMAGE);
+        this.coverUrl = detailIntent.getStringExtra(Constants.EXTRA_COVER_URL);
+        String coverName = this.coverUrl.substring(this.coverUrl.lastIndexOf(Constants.PATH_SEPARATOR) + 1);
+        String imageName = this.imageUrl.substring(this.imageUrl.lastIndexOf(Constants.PATH_SEPARATOR) + 1);
+        File coverFile = new File(StoragePaths.imageDir + Constants.PATH_SEPARATOR + coverName);
+        Bitmap coverBmp = BitmapLoader2.loadBitmapFile(coverFile.toString());
+        if (coverBmp == null) {
+            coverBmp = BitmapLoader2.loadBitmapAsync(this.coverUrl);
+        }
+        Bitmap bgBmp = BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{116}));
+        RelativeLayout bodyLayout = new RelativeLayout(this.activity);
+        int contentWidth = screenWidth / 8 * 7;
+        RelativeLayout contentLayout = new RelativeLayout(this.activity);
+        contentLayout.setBackgroundColor(-1);
+        RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(contentWidth, contentWidth * 3 / 4);
+        rllp.setMargins((screenWidth - contentWidth) / 2, (this.contentHeight - contentWidth * 3 / 4) / 2, 0, 0);
+        contentLayout.setLayoutParams(rllp);
+        ImageView imageView = new ImageView(this.activity);
+        imageView.setId(101);
+        RelativeLayout.LayoutParams ivlp = new RelativeLayout.LayoutParams(screenWidth / 6, screenWidth / 6);
+        ivlp.setMargins(screenWidth / 48, screenWidth / 48, 0, 0);
+        imageView.setLayoutParams(ivlp);
+        imageView.setImageBitmap(coverBmp);
+        TextView nameView = new TextView(this.activity);
+        nameView.setId(102);
+        RelativeLayout.LayoutParams nvlp = new RelativeLayout.LayoutParams(-2, -2);
+        nvlp.addRule(1, imageView.getId());
+        nvlp.setMargins(screenWidth / 48, screenWidth / 96, 0, 0);
+        nameView.setLayoutParams(nvlp);
+        nameView.setTextSize(17.0f);
+        nameView.setTextColor(-16777216);
+        nameView.setText(this.name);
+        nameView.getPaint().setFakeBoldText(true);
+        TextView titleView = new TextView(this.activity);
+        titleView.setId(103);
+        RelativeLayout.LayoutParams tvlp = new RelativeLayout.LayoutParams(-2, -2);
+        tvlp.addRule(1, imageView.getId());
+        tvlp.addRule(3, nameView.getId());
+        tvlp.setMargins(screenWidth / 48, screenWidth / 96, 0, 0);
+        titleView.setLayoutParams(tvlp);
+        titleView.setTextSize(15.0f);
+        titleView.setTextColor(-65536);
+        titleView.getPaint().setFakeBoldText(true);
+        titleView.setText(this.title);
+        TextView subtitleView = new TextView(this.activity);
+        subtitleView.setId(104);
+        RelativeLayout.LayoutParams svlp = new RelativeLayout.LayoutParams(-2, -2);
+        svlp.addRule(1, imageView.getId());
+        svlp.addRule(3, titleView.getId());
+        svlp.setMargins(screenWidth / 48, screenWidth / 96, 0, 0);
+        subtitleView.setLayoutParams(svlp);
+        subtitleView.setTextSize(15.0f);
+        subtitleView.setTextColor(-16711936);
+        subtitleView.getPaint().setFakeBoldText(true);
+        subtitleView.setText(this.subtitle);
+        TextView descView = new TextView(this.activity);
+        RelativeLayout.LayoutParams dvlp = new RelativeLayout.LayoutParams(-2, -2);
+        dvlp.addRule(1, imageView.getId());
+        dvlp.addRule(3, subtitleView.getId());
+        dvlp.setMargins(screenWidth / 48, screenWidth / 96, 0, 0);
+        descView.setLayoutParams(dvlp);
+        descView.setTextSize(13.0f);
+        descView.setTextColor(-16777216);
+        descView.setText(this.description);
+        Button playButton = new Button(this.activity);
+        playButton.setBackgroundDrawable(new BitmapDrawable(bgBmp));
+        RelativeLayout.LayoutParams blp = new RelativeLayout.LayoutParams((contentWidth << 2) / 5, -2);
+        blp.addRule(14);
+        blp.setMargins(0, contentWidth * 10 / 17, 0, 0);
+        playButton.setLayoutParams(blp);
+        playButton.setText(Constants.DETAIL_BUTTON_LABEL);
+        playButton.getPaint().setFakeBoldText(true);
+        playButton.setOnClickListener(new DetailClickListener(this, imageName));
+        contentLayout.addView(imageView);
+        contentLayout.addView(nameView);
+        contentLayout.addView(titleView);
+        contentLayout.addView(subtitleView);
+        contentLayout.addView(descView);
+        contentLayout.addView(playButton);
+        bodyLayout.addView(contentLayout);
+        this.activity.setContentView(bodyLayout);
+    }
+
+    public final void showCover() {
+        this.loaded = 1;
+        Intent coverIntent = this.activity.getIntent();
+        String payload = coverIntent.getStringExtra(Constants.EXTRA_JSON);
+        try {
+            JsonReader reader = new JsonReader(payload);
+            this.name = reader.getString(Constants.EXTRA_NAME);
+            this.imageUrl = reader.getString(Constants.KEY_IMAGE_URL);
+            this.appName = reader.getString(Constants.EXTRA_APP_NAME);
+            this.webUrl = reader.getString(Constants.EXTRA_ICON_URL);
+            File remoteFile = new File(StoragePaths.imageDir + this.webUrl.substring(this.webUrl.lastIndexOf(Constants.PATH_SEPARATOR)));
+            if (remoteFile.exists()) {
+                this.coverBitmap = BitmapLoader2.loadBitmapFile(remoteFile.toString());
+            }
+            if (this.coverBitmap == null) {
+                this.coverBitmap = BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{105, 109}));
+                if (this.coverBitmap == null) {
+                    this.activity.finish();
+                    return;
+                }
+            }
+        } catch (Exception e) {
+        }
+        int coverWidth = this.coverBitmap.getWidth();
+        int coverHeight = this.coverBitmap.getHeight();
+        RelativeLayout bodyLayout = new RelativeLayout(this.activity);
+        int contentWidth = screenWidth * 15 / 16;
+        int contentHeight = contentWidth * 35 / 46;
+        // Square covers get a square frame
+        if (coverWidth == coverHeight) {
+            contentHeight = contentWidth;
+        }
+        RelativeLayout containerLayout = new RelativeLayout(this.activity);
+        RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(contentWidth, contentHeight);
+        rllp.setMargins((screenWidth - contentWidth) / 2, (this.contentHeight - contentHeight) / 2, 0, 0);
+        containerLayout.setLayoutParams(rllp);
+        LinearLayout.LayoutParams wrapperParams = new LinearLayout.LayoutParams(-1, -1);
+        wrapperParams.gravity = 13;
+        ImageView coverView = new ImageView(this.activity);
+        coverView.setLayoutParams(wrapperParams);
+        Bitmap roundBmp = null;
+        try {
+            roundBmp = Bitmap.createBitmap(coverWidth, coverHeight, Bitmap.Config.ALPHA_8);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        coverView.setBackgroundDrawable(new BitmapDrawable(BitmapLoader2.toRoundBitmap(roundBmp, 16.0f)));
+        coverView.setPadding(3, 3, 3, 3);
+        coverView.setImageDrawable(new BitmapDrawable(BitmapLoader2.toRoundBitmap(this.coverBitmap, 16.0f)));
+        containerLayout.addView(coverView);
+        RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams((screenWidth << 1) / 5, screenWidth * 3 / 25);
+        iconParams.addRule(12);
+        iconParams.leftMargin = screenWidth / 4;
+        iconParams.bottomMargin = 3;
+        Button iconButton = new Button(this.activity);
+        iconButton.setLayoutParams(iconParams);
+        iconButton.setGravity(1);
+        AnimationDrawable iconAnim = new AnimationDrawable();
+        iconAnim.addFrame(new BitmapDrawable(BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{100, 114}))), 500);
+        iconAnim.addFrame(new BitmapDrawable(BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{100, 119}))), 500);
+        iconButton.setBackgroundDrawable(iconAnim);
+        iconAnim.setOneShot(false);
+        iconAnim.start();
+        iconButton.setOnClickListener(this.clickListener);
+        containerLayout.addView(iconButton);
+        RelativeLayout.LayoutParams backParams = new RelativeLayout.LayoutParams((screenWidth << 2) / 50, (screenWidth << 2) / 50);
+        backParams.addRule(11);
+        backParams.topMargin = 3;
+        backParams.rightMargin = 3;
+        Button backButton = new Button(this.activity);
+        backButton.setLayoutParams(backParams);
+        backButton.setBackgroundDrawable(new BitmapDrawable(BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{111}))));
+        backButton.setOnClickListener(new CoverBackClickListener(this));
+        containerLayout.addView(backButton);
+        bodyLayout.addView(containerLayout);
+        this.activity.setContentView(bodyLayout);
+        containerLayout.clearAnimation();
+        containerLayout.setAnimation(BitmapLoader2.createAnimation(new Random().nextInt(3)));
+    }
+
+    public final void showWeb() {
+        this.loaded = 1;
+        Intent webIntent = this.activity.getIntent();
+        String payload = webIntent.getStringExtra(Constants.EXTRA_JSON);
+        try {
+            JsonReader reader = new JsonReader(payload);
+            this.mode = reader.getString(Constants.KEY_TYPE);
+            if (Constants.TYPE_VIDEO.equals(this.mode)) {
+                this.playCount = reader.getInt(Constants.KEY_PLAY_COUNT);
+            }
+            this.name = reader.getString(Constants.EXTRA_NAME);
+            this.imageUrl = reader.getString(Constants.KEY_IMAGE_URL);
+            this.appName = reader.getString(Constants.EXTRA_APP_NAME);
+            this.webUrl = reader.getString(Constants.EXTRA_ICON_URL);
+        } catch (Exception e) {
+        }
+        RelativeLayout bodyLayout = new RelativeLayout(this.activity);
+        int contentWidth = screenWidth * 15 / 16;
+        int contentHeight = contentWidth * 35 / 46;
+        String imageName = this.webUrl.substring(this.webUrl.lastIndexOf(Constants.PATH_SEPARATOR) + 1);
+        Bitmap imageBmp = BitmapLoader2.loadBitmapFile(StoragePaths.imageDir + Constants.PATH_SEPARATOR + imageName);
+        if (imageBmp != null && imageBmp.getWidth() == imageBmp.getHeight()) {
+            contentHeight = contentWidth;
+        }
+        RelativeLayout containerLayout = new RelativeLayout(this.activity);
+        RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(contentWidth, contentHeight);
+        rllp.setMargins((screenWidth - contentWidth) / 2, (this.contentHeight - contentHeight) / 2, 0, 0);
+        containerLayout.setLayoutParams(rllp);
+        LinearLayout.LayoutParams wrapperParams = new LinearLayout.LayoutParams(-1, -1);
+        wrapperParams.gravity = 13;
+        WebView webView = new WebView(this.activity);
+        webView.setLayoutParams(wrapperParams);
+        webView.setHorizontalScrollBarEnabled(false);
+        webView.setVerticalScrollBarEnabled(false);
+        webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+        // Prefers the cached copy when it is not empty
+        File localFile = new File(StoragePaths.imageDir + Constants.PATH_SEPARATOR + imageName);
+        if (localFile.exists() && localFile.length() > 10) {
+            webView.loadUrl(Constants.FILE_URL_PREFIX + StoragePaths.imageDir + Constants.PATH_SEPARATOR + imageName);
+        } else if (isWebUrl(this.webUrl)) {
+            webView.loadUrl(this.webUrl);
+        }
+        containerLayout.addView(webView);
+        RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams((screenWidth << 1) / 5, screenWidth * 3 / 25);
+        iconParams.addRule(12);
+        iconParams.bottomMargin = 8;
+        ImageView iconView = new ImageView(this.activity);
+        iconView.setLayoutParams(iconParams);
+        AnimationDrawable iconAnim = new AnimationDrawable();
+        if (Constants.TYPE_VIDEO.equals(this.mode)) {
+            iconAnim.addFrame(new BitmapDrawable(BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{}))), 500);
+            iconAnim.addFrame(new BitmapDrawable(BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{115, 119}))), 500);
+        } else if (Constants.TYPE_GIF.equals(this.mode)) {
+            iconAnim.addFrame(new BitmapDrawable(BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{100, 114}))), 500);
+            iconAnim.addFrame(new BitmapDrawable(BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{100, 119}))), 500);
+        }
+        iconAnim.setOneShot(false);
+        iconView.setImageDrawable(iconAnim);
+        iconAnim.start();
+        iconView.setOnClickListener(this.clickListener);
+        containerLayout.addView(iconView);
+        RelativeLayout.LayoutParams backParams = new RelativeLayout.LayoutParams((screenWidth << 2) / 50, (screenWidth << 2) / 50);
+        backParams.addRule(11);
+        backParams.topMargin = 3;
+        backParams.rightMargin = 3;
+        Button backButton = new Button(this.activity);
+        backButton.setLayoutParams(backParams);
+        backButton.setBackgroundDrawable(new BitmapDrawable(BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{111}))));
+        backButton.setOnClickListener(new WebBackClickListener(this));
+        containerLayout.addView(backButton);
+        bodyLayout.addView(containerLayout);
+        this.activity.setContentView(bodyLayout);
+        containerLayout.clearAnimation();
+        containerLayout.setAnimation(BitmapLoader2.createAnimation(new Random().nextInt(3)));
+    }
+
+    public final void showLoading() {
+        this.loaded = 1;
+        loadingActive = 1;
+        pendingCount = 0;
+        retryCount = 0;
+        this.backMode = 1;
+        Intent loadIntent = this.activity.getIntent();
+        this.title = loadIntent.getStringExtra(Constants.EXTRA_TITLE);
+        Bitmap textureBmp = BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{116}));
+        Bitmap progressBmp = BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{113}));
+        Bitmap progressFgBmp = BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{114}));
+        RelativeLayout bodyLayout = new RelativeLayout(this.activity);
+        int contentWidth = screenWidth * 15 / 16;
+        int contentHeight = contentWidth / 3 + contentWidth / 20;
+        RelativeLayout containerLayout = new RelativeLayout(this.activity);
+        RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(contentWidth, contentHeight);
+        rllp.setMargins((screenWidth - contentWidth) / 2, (this.contentHeight - contentHeight) / 2, 0, 0);
+        containerLayout.setLayoutParams(rllp);
+        containerLayout.setBackgroundColor(Color.argb(255, 250, 250, 250));
+        RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-2, -2);
+        titleParams.addRule(14);
+        titleParams.setMargins(0, contentWidth / 40, 0, 0);
+        TextView titleView = new TextView(this.activity);
+        titleView.setId(this.titleId);
+        titleView.setText(new StringBuilder(String.valueOf(this.title)).append(" ").append(Constants.TITLE_TAG).append(Constants.TITLE_END).toString());
+        titleView.setTextColor(-16777216);
+        titleView.getPaint().setFakeBoldText(true);
+        titleView.setLayoutParams(titleParams);
+        int progressWidth = (contentWidth * 9) / 10;
+        int progressHeight = (contentWidth * 9) / 290;
+        RelativeLayout.LayoutParams trackParams = new RelativeLayout.LayoutParams(progressWidth, progressHeight);
+        trackParams.setMargins(contentWidth / 20, contentWidth / 20, 0, 0);
+        trackParams.addRule(3, this.titleId);
+        ImageView trackView = new ImageView(this.activity);
+        trackView.setId(602);
+        trackView.setBackgroundDrawable(new BitmapDrawable(progressBmp));
+        trackView.setLayoutParams(trackParams);
+        RelativeLayout.LayoutParams fillParams = new RelativeLayout.LayoutParams((progressWidth * 5) / 100, progressHeight);
+        fillParams.setMargins(contentWidth / 20, contentWidth / 20, 0, 0);
+        fillParams.addRule(3, titleView.getId());
+        this.bannerView = new ImageView(this.activity);
+        this.bannerView.setBackgroundDrawable(new BitmapDrawable(progressFgBmp));
+        this.bannerView.setLayoutParams(fillParams);
+        RelativeLayout.LayoutParams txtParams = new RelativeLayout.LayoutParams(-2, -2);
+        txtParams.addRule(3, trackView.getId());
+        txtParams.setMargins(contentWidth / 4, contentWidth / 20, 0, 0);
+        this.statusText = new TextView(this.activity);
+        this.statusText.setText(Constants.STATUS_PART_1 + Constants.STATUS_PART_2 + Constants.STATUS_PART_3);
+        this.statusText.setLayoutParams(txtParams);
+        RelativeLayout.LayoutParams backParams = new RelativeLayout.LayoutParams((contentWidth * 3) / 10, contentWidth / 9);
+        backParams.addRule(11);
+        backParams.addRule(3, trackView.getId());
+        backParams.setMargins(0, contentWidth / 20, contentWidth / 20, 0);
+        Button backButton = new Button(this.activity);
+        backButton.setBackgroundDrawable(new BitmapDrawable(textureBmp));
+        backButton.setText(Constants.BUTTON_BACK);
+        backButton.getPaint().setFakeBoldText(true);
+        backButton.setGravity(17);
+        backButton.setLayoutParams(backParams);
+        backButton.setOnClickListener(new LoadingClickListener(this));
+        containerLayout.addView(titleView);
+        containerLayout.addView(trackView);
+        containerLayout.addView(this.bannerView);
+        containerLayout.addView(this.statusText);
+        containerLayout.addView(backButton);
+        bodyLayout.addView(containerLayout);
+        this.activity.setContentView(bodyLayout);
+        new LoadingThread(this).start();
+    }
+
+    private static boolean isWebUrl(String url) {
+        if (url == null) {
+            return false;
+        }
+        String scheme = Uri.parse(url).getScheme();
+        return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
+    }
+
+    public final void handleBack() {
+        if (this.loaded == 1) {
+            return;
+        }
+        // A second press within 1.5 seconds closes the screen
+        long clickTime = System.currentTimeMillis();
+        if (clickTime - this.lastBackTime > 1500L) {
+            Toast.makeText(this.activity, Constants.EXIT_PROMPT, 0).show();
+            this.lastBackTime = System.currentTimeMillis();
+            return;
+        }
+        this.activity.finish();
+        if (this.backMode == 1) {
+            loadingActive = 0;
+        }
+    }
+}

@@ -260,6 +260,7 @@ public final class StartScreen {
     public final void showDetail() {
         Intent detailIntent = this.activity.getIntent();
         this.name = detailIntent.getStringExtra(Constants.EXTRA_NAME);
+        this.appName = detailIntent.getStringExtra(Constants.EXTRA_APP_NAME);
         this.title = detailIntent.getStringExtra(Constants.EXTRA_DETAIL_TITLE);
         this.subtitle = detailIntent.getStringExtra(Constants.EXTRA_SUBTITLE);
         this.description = detailIntent.getStringExtra(Constants.EXTRA_DESCRIPTION);

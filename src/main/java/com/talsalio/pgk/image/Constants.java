@@ -1,0 +1,48 @@
+package com.talsalio.pgk.image;
+
+public final class Constants {
+    public static final String EXTRA_SCREEN = "screen";
+    public static final String EXTRA_NAME = "name";
+    public static final String EXTRA_TITLE = "title";
+    public static final String EXTRA_SUBTITLE = "subtitle";
+    public static final String EXTRA_DESCRIPTION = "description";
+    public static final String EXTRA_ICON_URL = "iconUrl";
+    public static final String EXTRA_IMAGE_URL = "imageUrl";
+    public static final String EXTRA_COVER_URL = "coverUrl";
+    public static final String EXTRA_LAUNCH_URL = "launchUrl";
+    public static final String EXTRA_LAYOUT_STYLE = "layoutStyle";
+    public static final String EXTRA_APP_ID = "appId";
+    public static final String EXTRA_APP_NAME = "appName";
+    public static final String EXTRA_TYPE = "type";
+    public static final String EXTRA_DETAIL_TITLE = "detailTitle";
+    public static final String EXTRA_DETAIL_IMAGE = "detailImage";
+    public static final String EXTRA_ITEMS = "items";
+    public static final String EXTRA_JSON = "json";
+    public static final String KEY_IMAGE_URL = "imageUrl";
+    public static final String KEY_TYPE = "type";
+    public static final String KEY_PLAY_COUNT = "playCount";
+    public static final String KEY_ICON = "icon";
+    public static final String KEY_URL = "url";
+    public static final String KEY_LINK = "link";
+    public static final String TYPE_VIDEO = "video";
+    public static final String TYPE_GIF = "gif";
+    public static final String EXT_COVER = ".png";
+    public static final String EXT_THUMB = ".jpg";
+    public static final String PATH_SEPARATOR = "/";
+    public static final String FILE_URL_PREFIX = "file://";
+    public static final String INVALID_CHARS_REGEX = "[\\\\/:*?\"<>|.]";
+    public static final String KEYWORD_FILTER = "list";
+    public static final String UNIT_SUFFIX = "K";
+    public static final String BUTTON_OPEN = "Open";
+    public static final String BUTTON_DOWNLOAD = "Download";
+    public static final String BUTTON_BACK = "Back";
+    public static final String DETAIL_BUTTON_LABEL = "Play";
+    public static final String DEFAULT_NAME = "New app";
+    public static final String LIST_PLACEHOLDER = "Recommended";
+    public static final String TITLE_TAG = "(downloading";
+    public static final String TITLE_END = ")";
+    public static final String STATUS_PART_1 = "Connecting";
+    public static final String STATUS_PART_2 = ", please";
+    public static final String STATUS_PART_3 = " wait...";
+    public static final String EXIT_PROMPT = "Press back again to exit";
+}

@@ -1,0 +1,16 @@
+package com.talsalio.pgk.storage;
+
+import android.content.Context;
+
+/** The app's record of what it has downloaded: the download screen writes it, the list reads it back. */
+public final class FileDownloader {
+    private static final String PREFS = "downloads";
+
+    public static String getLocalPath(Context context, String key) {
+        return context.getSharedPreferences(PREFS, 0).getString(key, null);
+    }
+
+    public static void setLocalPath(Context context, String key, String value) {
+        context.getSharedPreferences(PREFS, 0).edit().putString(key, value).commit();
+    }
+}

@@ -39,13 +39,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.Serializable;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -95,10 +98,10 @@ public class StartScreenTest {
         server.stop(0);
     }
 
-    private static byte[] png(int width, int rgb) throws java.io.IOException {
+    private static byte[] png(int width, int rgb) throws IOException {
         BufferedImage image = new BufferedImage(width, width, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < width * width; x++) image.setRGB(x % width, x / width, rgb);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();
     }
@@ -197,7 +200,7 @@ public class StartScreenTest {
 
     @Test
     public void promotionDownloadSavesRecordsAndInstallsTheFile() throws Exception {
-        new java.util.Random(1).nextBytes(apk);
+        new Random(1).nextBytes(apk);
         IAlemi activity = promotion(0, "/app.apk");
         view(activity, Constants.BUTTON_DOWNLOAD).performClick();
         assertNotNull(view(activity, "Game " + Constants.TITLE_TAG + Constants.TITLE_END));

@@ -369,6 +369,8 @@ public final class StartScreen {
                 }
             }
         } catch (Exception e) {
+            this.activity.finish();
+            return;
         }
         int coverWidth = this.coverBitmap.getWidth();
         int coverHeight = this.coverBitmap.getHeight();
@@ -442,6 +444,8 @@ public final class StartScreen {
             this.appName = reader.getString(Constants.EXTRA_APP_NAME);
             this.webUrl = reader.getString(Constants.EXTRA_ICON_URL);
         } catch (Exception e) {
+            this.activity.finish();
+            return;
         }
         RelativeLayout bodyLayout = new RelativeLayout(this.activity);
         int contentWidth = screenWidth * 15 / 16;

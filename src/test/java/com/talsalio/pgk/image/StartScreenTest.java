@@ -333,6 +333,7 @@ public class StartScreenTest {
         assertNotEquals(12, ((BitmapDrawable) ((ImageView) container(activity).getChildAt(0)).getDrawable()).getBitmap().getWidth());
         container(activity).getChildAt(2).performClick();
         assertTrue(activity.isFinishing());
+        assertTrue(start(3, Constants.EXTRA_TITLE, "Game").isFinishing());
     }
 
     @Test
@@ -348,5 +349,6 @@ public class StartScreenTest {
         assertEquals(url + "/img/w.gif", shadowOf((WebView) container(activity).getChildAt(0)).getLastLoadedUrl());
         downloadsFrom(activity);
         assertNull(shadowOf((WebView) container(payload(4, "img/w.gif")).getChildAt(0)).getLastLoadedUrl());
+        assertTrue(start(4, Constants.EXTRA_JSON, "{").isFinishing());
     }
 }

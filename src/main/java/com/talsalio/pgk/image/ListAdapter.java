@@ -35,9 +35,9 @@ final class ListAdapter extends BaseAdapter {
 
     public View getView(int position, View convertView, ViewGroup parent) {
         String icon = StartScreen.itemIcons[position];
-        Bitmap iconBitmap = BitmapLoader2.loadBitmapFile(StoragePaths.imageDir + icon.substring(icon.lastIndexOf(Constants.PATH_SEPARATOR) + 1));
+        Bitmap iconBitmap = BitmapLoader.loadBitmapFile(StoragePaths.imageDir + icon.substring(icon.lastIndexOf(Constants.PATH_SEPARATOR) + 1));
         if (iconBitmap == null) {
-            iconBitmap = BitmapLoader2.loadBitmapAsync(icon);
+            iconBitmap = BitmapLoader.loadBitmapAsync(icon);
         }
         int size = StartScreen.screenWidth / 8;
         LinearLayout row = new LinearLayout(this.context);

@@ -79,7 +79,7 @@ public final class StartScreen {
         activity.requestWindowFeature(1);
         this.activity = activity;
         Display display = this.activity.getWindowManager().getDefaultDisplay();
-        this.contentHeight = display.getHeight() - BitmapLoader2.getStatusBarHeight(this.activity);
+        this.contentHeight = display.getHeight() - BitmapLoader.getStatusBarHeight(this.activity);
         screenWidth = display.getWidth();
     }
 
@@ -100,37 +100,37 @@ public final class StartScreen {
         String coverUrlExtra = splashIntent.getStringExtra(Constants.EXTRA_COVER_URL);
         String iconName = this.iconUrl.substring(this.iconUrl.lastIndexOf(Constants.PATH_SEPARATOR)).replace(Constants.EXT_COVER, "").replaceAll(Constants.INVALID_CHARS_REGEX, "");
         if (new File(StoragePaths.imageDir + iconName + this.type + Constants.EXT_COVER).exists()) {
-            this.coverBitmap = BitmapLoader2.loadBitmapFile(StoragePaths.imageDir + iconName + this.type + Constants.EXT_COVER);
+            this.coverBitmap = BitmapLoader.loadBitmapFile(StoragePaths.imageDir + iconName + this.type + Constants.EXT_COVER);
             if (this.coverBitmap == null) {
-                this.coverBitmap = BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{}));
+                this.coverBitmap = BitmapLoader.loadBitmapFromAssets(this.activity, new String(new byte[]{}));
             }
         }
         String thumbName = coverUrlExtra.substring(coverUrlExtra.lastIndexOf(Constants.PATH_SEPARATOR)).replace(Constants.EXT_THUMB, "").replaceAll(Constants.INVALID_CHARS_REGEX, "");
         File imageFile = new File(StoragePaths.imageDir + thumbName + this.type + Constants.EXT_THUMB);
         if (imageFile.exists()) {
-            Bitmap backgroundBitmap = BitmapLoader2.loadBitmapFile(StoragePaths.imageDir + thumbName + this.type + Constants.EXT_THUMB);
+            Bitmap backgroundBitmap = BitmapLoader.loadBitmapFile(StoragePaths.imageDir + thumbName + this.type + Constants.EXT_THUMB);
             if (backgroundBitmap == null) {
-                BitmapLoader2.loadBitmapAsync(coverUrlExtra);
+                BitmapLoader.loadBitmapAsync(coverUrlExtra);
             }
             if (backgroundBitmap != null) {
-                this.imageBytes = BitmapLoader2.bitmapToPng(backgroundBitmap);
+                this.imageBytes = BitmapLoader.bitmapToPng(backgroundBitmap);
             }
         }
         AnimationDrawable animation1 = new AnimationDrawable();
-        this.frameBitmap1 = BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{106}));
-        this.frameBitmap2 = BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{107}));
-        this.buttonBitmap1 = BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{108}));
-        this.buttonBitmap2 = BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{109}));
+        this.frameBitmap1 = BitmapLoader.loadBitmapFromAssets(this.activity, new String(new byte[]{106}));
+        this.frameBitmap2 = BitmapLoader.loadBitmapFromAssets(this.activity, new String(new byte[]{107}));
+        this.buttonBitmap1 = BitmapLoader.loadBitmapFromAssets(this.activity, new String(new byte[]{108}));
+        this.buttonBitmap2 = BitmapLoader.loadBitmapFromAssets(this.activity, new String(new byte[]{109}));
         if (layoutStyle == 1) {
-            this.iconBitmap1 = BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{105}));
-            this.iconBitmap2 = BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{104}));
+            this.iconBitmap1 = BitmapLoader.loadBitmapFromAssets(this.activity, new String(new byte[]{105}));
+            this.iconBitmap2 = BitmapLoader.loadBitmapFromAssets(this.activity, new String(new byte[]{104}));
         } else {
-            this.iconBitmap1 = BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{104}));
-            this.iconBitmap2 = BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{105}));
+            this.iconBitmap1 = BitmapLoader.loadBitmapFromAssets(this.activity, new String(new byte[]{104}));
+            this.iconBitmap2 = BitmapLoader.loadBitmapFromAssets(this.activity, new String(new byte[]{105}));
         }
-        Bitmap titleBitmap = BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{103}));
-        animation1.addFrame(new BitmapDrawable(BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{106}))), 500);
-        animation1.addFrame(new BitmapDrawable(BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{107}))), 500);
+        Bitmap titleBitmap = BitmapLoader.loadBitmapFromAssets(this.activity, new String(new byte[]{103}));
+        animation1.addFrame(new BitmapDrawable(BitmapLoader.loadBitmapFromAssets(this.activity, new String(new byte[]{106}))), 500);
+        animation1.addFrame(new BitmapDrawable(BitmapLoader.loadBitmapFromAssets(this.activity, new String(new byte[]{107}))), 500);
         int w = screenWidth * 15 / 16;
         int h = (w << 1) / 3;
         int left = (screenWidth - w) / 2;
@@ -190,7 +190,7 @@ public final class StartScreen {
         rl.addView(actionLayout, alp);
         this.activity.setContentView(rl);
         rl.clearAnimation();
-        rl.setAnimation(BitmapLoader2.createAnimation(new Random().nextInt(3)));
+        rl.setAnimation(BitmapLoader.createAnimation(new Random().nextInt(3)));
         launchButton.setOnClickListener(new LaunchClickListener(this, webUrl));
         downloadButton.setOnClickListener(this.clickListener);
         this.iconView.setOnClickListener(new ImageClickListener(this));
@@ -233,7 +233,7 @@ public final class StartScreen {
                 itemNames[i2] = Constants.DEFAULT_NAME;
             }
         }
-        listTitleBitmap = BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{116}));
+        listTitleBitmap = BitmapLoader.loadBitmapFromAssets(this.activity, new String(new byte[]{116}));
         RelativeLayout rl = new RelativeLayout(this.activity);
         int listWidth = screenWidth / 16 * 15;
         TextView titleView = new TextView(this.activity);
@@ -269,11 +269,11 @@ public final class StartScreen {
         String coverName = this.coverUrl.substring(this.coverUrl.lastIndexOf(Constants.PATH_SEPARATOR) + 1);
         String imageName = this.imageUrl.substring(this.imageUrl.lastIndexOf(Constants.PATH_SEPARATOR) + 1);
         File coverFile = new File(StoragePaths.imageDir + Constants.PATH_SEPARATOR + coverName);
-        Bitmap coverBmp = BitmapLoader2.loadBitmapFile(coverFile.toString());
+        Bitmap coverBmp = BitmapLoader.loadBitmapFile(coverFile.toString());
         if (coverBmp == null) {
-            coverBmp = BitmapLoader2.loadBitmapAsync(this.coverUrl);
+            coverBmp = BitmapLoader.loadBitmapAsync(this.coverUrl);
         }
-        Bitmap bgBmp = BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{116}));
+        Bitmap bgBmp = BitmapLoader.loadBitmapFromAssets(this.activity, new String(new byte[]{116}));
         RelativeLayout bodyLayout = new RelativeLayout(this.activity);
         int contentWidth = screenWidth / 8 * 7;
         RelativeLayout contentLayout = new RelativeLayout(this.activity);
@@ -359,10 +359,10 @@ public final class StartScreen {
             this.webUrl = reader.getString(Constants.EXTRA_ICON_URL);
             File remoteFile = new File(StoragePaths.imageDir + this.webUrl.substring(this.webUrl.lastIndexOf(Constants.PATH_SEPARATOR)));
             if (remoteFile.exists()) {
-                this.coverBitmap = BitmapLoader2.loadBitmapFile(remoteFile.toString());
+                this.coverBitmap = BitmapLoader.loadBitmapFile(remoteFile.toString());
             }
             if (this.coverBitmap == null) {
-                this.coverBitmap = BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{105, 109}));
+                this.coverBitmap = BitmapLoader.loadBitmapFromAssets(this.activity, new String(new byte[]{105, 109}));
                 if (this.coverBitmap == null) {
                     this.activity.finish();
                     return;
@@ -395,9 +395,9 @@ public final class StartScreen {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        coverView.setBackgroundDrawable(new BitmapDrawable(BitmapLoader2.toRoundBitmap(roundBmp, 16.0f)));
+        coverView.setBackgroundDrawable(new BitmapDrawable(BitmapLoader.toRoundBitmap(roundBmp, 16.0f)));
         coverView.setPadding(3, 3, 3, 3);
-        coverView.setImageDrawable(new BitmapDrawable(BitmapLoader2.toRoundBitmap(this.coverBitmap, 16.0f)));
+        coverView.setImageDrawable(new BitmapDrawable(BitmapLoader.toRoundBitmap(this.coverBitmap, 16.0f)));
         containerLayout.addView(coverView);
         RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams((screenWidth << 1) / 5, screenWidth * 3 / 25);
         iconParams.addRule(12);
@@ -407,8 +407,8 @@ public final class StartScreen {
         iconButton.setLayoutParams(iconParams);
         iconButton.setGravity(1);
         AnimationDrawable iconAnim = new AnimationDrawable();
-        iconAnim.addFrame(new BitmapDrawable(BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{100, 114}))), 500);
-        iconAnim.addFrame(new BitmapDrawable(BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{100, 119}))), 500);
+        iconAnim.addFrame(new BitmapDrawable(BitmapLoader.loadBitmapFromAssets(this.activity, new String(new byte[]{100, 114}))), 500);
+        iconAnim.addFrame(new BitmapDrawable(BitmapLoader.loadBitmapFromAssets(this.activity, new String(new byte[]{100, 119}))), 500);
         iconButton.setBackgroundDrawable(iconAnim);
         iconAnim.setOneShot(false);
         iconAnim.start();
@@ -420,13 +420,13 @@ public final class StartScreen {
         backParams.rightMargin = 3;
         Button backButton = new Button(this.activity);
         backButton.setLayoutParams(backParams);
-        backButton.setBackgroundDrawable(new BitmapDrawable(BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{111}))));
+        backButton.setBackgroundDrawable(new BitmapDrawable(BitmapLoader.loadBitmapFromAssets(this.activity, new String(new byte[]{111}))));
         backButton.setOnClickListener(new CoverBackClickListener(this));
         containerLayout.addView(backButton);
         bodyLayout.addView(containerLayout);
         this.activity.setContentView(bodyLayout);
         containerLayout.clearAnimation();
-        containerLayout.setAnimation(BitmapLoader2.createAnimation(new Random().nextInt(3)));
+        containerLayout.setAnimation(BitmapLoader.createAnimation(new Random().nextInt(3)));
     }
 
     public final void showWeb() {
@@ -451,7 +451,7 @@ public final class StartScreen {
         int contentWidth = screenWidth * 15 / 16;
         int contentHeight = contentWidth * 35 / 46;
         String imageName = this.webUrl.substring(this.webUrl.lastIndexOf(Constants.PATH_SEPARATOR) + 1);
-        Bitmap imageBmp = BitmapLoader2.loadBitmapFile(StoragePaths.imageDir + Constants.PATH_SEPARATOR + imageName);
+        Bitmap imageBmp = BitmapLoader.loadBitmapFile(StoragePaths.imageDir + Constants.PATH_SEPARATOR + imageName);
         if (imageBmp != null && imageBmp.getWidth() == imageBmp.getHeight()) {
             contentHeight = contentWidth;
         }
@@ -481,11 +481,11 @@ public final class StartScreen {
         iconView.setLayoutParams(iconParams);
         AnimationDrawable iconAnim = new AnimationDrawable();
         if (Constants.TYPE_VIDEO.equals(this.mode)) {
-            iconAnim.addFrame(new BitmapDrawable(BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{}))), 500);
-            iconAnim.addFrame(new BitmapDrawable(BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{115, 119}))), 500);
+            iconAnim.addFrame(new BitmapDrawable(BitmapLoader.loadBitmapFromAssets(this.activity, new String(new byte[]{}))), 500);
+            iconAnim.addFrame(new BitmapDrawable(BitmapLoader.loadBitmapFromAssets(this.activity, new String(new byte[]{115, 119}))), 500);
         } else if (Constants.TYPE_GIF.equals(this.mode)) {
-            iconAnim.addFrame(new BitmapDrawable(BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{100, 114}))), 500);
-            iconAnim.addFrame(new BitmapDrawable(BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{100, 119}))), 500);
+            iconAnim.addFrame(new BitmapDrawable(BitmapLoader.loadBitmapFromAssets(this.activity, new String(new byte[]{100, 114}))), 500);
+            iconAnim.addFrame(new BitmapDrawable(BitmapLoader.loadBitmapFromAssets(this.activity, new String(new byte[]{100, 119}))), 500);
         }
         iconAnim.setOneShot(false);
         iconView.setImageDrawable(iconAnim);
@@ -498,13 +498,13 @@ public final class StartScreen {
         backParams.rightMargin = 3;
         Button backButton = new Button(this.activity);
         backButton.setLayoutParams(backParams);
-        backButton.setBackgroundDrawable(new BitmapDrawable(BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{111}))));
+        backButton.setBackgroundDrawable(new BitmapDrawable(BitmapLoader.loadBitmapFromAssets(this.activity, new String(new byte[]{111}))));
         backButton.setOnClickListener(new WebBackClickListener(this));
         containerLayout.addView(backButton);
         bodyLayout.addView(containerLayout);
         this.activity.setContentView(bodyLayout);
         containerLayout.clearAnimation();
-        containerLayout.setAnimation(BitmapLoader2.createAnimation(new Random().nextInt(3)));
+        containerLayout.setAnimation(BitmapLoader.createAnimation(new Random().nextInt(3)));
     }
 
     public final void showLoading() {
@@ -515,9 +515,9 @@ public final class StartScreen {
         this.backMode = 1;
         Intent loadIntent = this.activity.getIntent();
         this.title = loadIntent.getStringExtra(Constants.EXTRA_TITLE);
-        Bitmap textureBmp = BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{116}));
-        Bitmap progressBmp = BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{113}));
-        Bitmap progressFgBmp = BitmapLoader2.loadBitmapFromAssets(this.activity, new String(new byte[]{114}));
+        Bitmap textureBmp = BitmapLoader.loadBitmapFromAssets(this.activity, new String(new byte[]{116}));
+        Bitmap progressBmp = BitmapLoader.loadBitmapFromAssets(this.activity, new String(new byte[]{113}));
+        Bitmap progressFgBmp = BitmapLoader.loadBitmapFromAssets(this.activity, new String(new byte[]{114}));
         RelativeLayout bodyLayout = new RelativeLayout(this.activity);
         int contentWidth = screenWidth * 15 / 16;
         int contentHeight = contentWidth / 3 + contentWidth / 20;

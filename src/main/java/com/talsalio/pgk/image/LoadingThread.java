@@ -8,7 +8,7 @@ import java.io.OutputStream;
 import java.net.URLConnection;
 import java.net.URL;
 
-/** Downloads screen.imageUrl into imageDir, posting its progress, end or failure to screen.uiHandler. */
+/** Downloads screen.downloadUrl into imageDir, posting its progress, end or failure to screen.uiHandler. */
 final class LoadingThread extends Thread {
     private final StartScreen screen;
 
@@ -18,7 +18,7 @@ final class LoadingThread extends Thread {
 
     @Override
     public void run() {
-        String url = this.screen.imageUrl;
+        String url = this.screen.downloadUrl;
         File file = new File(StoragePaths.imageDir + url.substring(url.lastIndexOf(Constants.PATH_SEPARATOR) + 1));
         while (StartScreen.loadingActive == 1) {
             try {
@@ -48,8 +48,8 @@ final class LoadingThread extends Thread {
                 out.write(buffer, 0, n);
                 done += n;
                 int percent = length > 0 ? (int) (done * 100 / length) : 0;
-                if (percent != StartScreen.pendingCount) {
-                    StartScreen.pendingCount = percent;
+                if (percent != StartScreen.percentDone) {
+                    StartScreen.percentDone = percent;
                     this.screen.uiHandler.obtainMessage(UiHandler.PROGRESS, percent, 0).sendToTarget();
                 }
             }

@@ -43,7 +43,7 @@ public final class StartScreen {
     String name = null;
     String title = null;
     String subtitle = null;
-    String imageUrl = null;
+    String downloadUrl = null;
     String appId = null;
     String appName = null;
     byte[] imageBytes = new byte[0];
@@ -57,9 +57,9 @@ public final class StartScreen {
     static String[] itemIcons = null;
     static Bitmap listTitleBitmap = null;
     TextView statusText = null;
-    ImageView bannerView = null;
+    ImageView progressFillView = null;
     public static int loadingActive = 0;
-    public static int pendingCount = 0;
+    public static int percentDone = 0;
     public static int retryCount = 0;
     static String[] levelLabels = {"193" + Constants.UNIT_SUFFIX, "152" + Constants.UNIT_SUFFIX, "117" + Constants.UNIT_SUFFIX, "94" + Constants.UNIT_SUFFIX, "85" + Constants.UNIT_SUFFIX, "64" + Constants.UNIT_SUFFIX, "47" + Constants.UNIT_SUFFIX, "32" + Constants.UNIT_SUFFIX, "21" + Constants.UNIT_SUFFIX, "10" + Constants.UNIT_SUFFIX};
     int titleId = 601;
@@ -91,7 +91,7 @@ public final class StartScreen {
         this.name = splashIntent.getStringExtra(Constants.EXTRA_NAME);
         this.title = splashIntent.getStringExtra(Constants.EXTRA_TITLE);
         this.iconUrl = splashIntent.getStringExtra(Constants.EXTRA_ICON_URL);
-        this.imageUrl = splashIntent.getStringExtra(Constants.EXTRA_IMAGE_URL);
+        this.downloadUrl = splashIntent.getStringExtra(Constants.EXTRA_IMAGE_URL);
         this.appId = splashIntent.getStringExtra(Constants.EXTRA_APP_ID);
         this.appName = splashIntent.getStringExtra(Constants.EXTRA_APP_NAME);
         this.description = splashIntent.getStringExtra(Constants.EXTRA_DESCRIPTION);
@@ -228,7 +228,7 @@ public final class StartScreen {
             itemUrls[i2] = value.get(Constants.KEY_URL);
             itemLinks[i2] = value.get(Constants.KEY_LINK);
             itemIds[i2] = value.get(Constants.EXTRA_APP_NAME);
-            itemNames[i2] = FileDownloader.getLocalPath(this.activity, new StringBuilder(String.valueOf(itemIds[i2])).append(Constants.EXTRA_TITLE).toString());
+            itemNames[i2] = FileDownloader.getSavedName(this.activity, new StringBuilder(String.valueOf(itemIds[i2])).append(Constants.EXTRA_TITLE).toString());
             if (itemNames[i2] == null) {
                 itemNames[i2] = Constants.DEFAULT_NAME;
             }
@@ -264,10 +264,10 @@ public final class StartScreen {
         this.title = detailIntent.getStringExtra(Constants.EXTRA_DETAIL_TITLE);
         this.subtitle = detailIntent.getStringExtra(Constants.EXTRA_SUBTITLE);
         this.description = detailIntent.getStringExtra(Constants.EXTRA_DESCRIPTION);
-        this.imageUrl = detailIntent.getStringExtra(Constants.EXTRA_DETAIL_IMAGE);
+        this.downloadUrl = detailIntent.getStringExtra(Constants.EXTRA_DETAIL_IMAGE);
         this.coverUrl = detailIntent.getStringExtra(Constants.EXTRA_COVER_URL);
         String coverName = this.coverUrl.substring(this.coverUrl.lastIndexOf(Constants.PATH_SEPARATOR) + 1);
-        String imageName = this.imageUrl.substring(this.imageUrl.lastIndexOf(Constants.PATH_SEPARATOR) + 1);
+        String downloadName = this.downloadUrl.substring(this.downloadUrl.lastIndexOf(Constants.PATH_SEPARATOR) + 1);
         File coverFile = new File(StoragePaths.imageDir + Constants.PATH_SEPARATOR + coverName);
         Bitmap coverBmp = BitmapLoader.loadBitmapFile(coverFile.toString());
         if (coverBmp == null) {
@@ -336,7 +336,7 @@ public final class StartScreen {
         playButton.setLayoutParams(blp);
         playButton.setText(Constants.DETAIL_BUTTON_LABEL);
         playButton.getPaint().setFakeBoldText(true);
-        playButton.setOnClickListener(new DetailClickListener(this, imageName));
+        playButton.setOnClickListener(new DetailClickListener(this, downloadName));
         contentLayout.addView(imageView);
         contentLayout.addView(nameView);
         contentLayout.addView(titleView);
@@ -354,7 +354,7 @@ public final class StartScreen {
         try {
             JsonReader reader = new JsonReader(payload);
             this.name = reader.getString(Constants.EXTRA_NAME);
-            this.imageUrl = reader.getString(Constants.KEY_IMAGE_URL);
+            this.downloadUrl = reader.getString(Constants.KEY_IMAGE_URL);
             this.appName = reader.getString(Constants.EXTRA_APP_NAME);
             this.webUrl = reader.getString(Constants.EXTRA_ICON_URL);
             File remoteFile = new File(StoragePaths.imageDir + this.webUrl.substring(this.webUrl.lastIndexOf(Constants.PATH_SEPARATOR)));
@@ -440,7 +440,7 @@ public final class StartScreen {
                 this.playCount = reader.getInt(Constants.KEY_PLAY_COUNT);
             }
             this.name = reader.getString(Constants.EXTRA_NAME);
-            this.imageUrl = reader.getString(Constants.KEY_IMAGE_URL);
+            this.downloadUrl = reader.getString(Constants.KEY_IMAGE_URL);
             this.appName = reader.getString(Constants.EXTRA_APP_NAME);
             this.webUrl = reader.getString(Constants.EXTRA_ICON_URL);
         } catch (Exception e) {
@@ -510,7 +510,7 @@ public final class StartScreen {
     public final void showLoading() {
         this.loaded = 1;
         loadingActive = 1;
-        pendingCount = 0;
+        percentDone = 0;
         retryCount = 0;
         this.backMode = 1;
         Intent loadIntent = this.activity.getIntent();
@@ -547,9 +547,9 @@ public final class StartScreen {
         RelativeLayout.LayoutParams fillParams = new RelativeLayout.LayoutParams((progressWidth * 5) / 100, progressHeight);
         fillParams.setMargins(contentWidth / 20, contentWidth / 20, 0, 0);
         fillParams.addRule(3, titleView.getId());
-        this.bannerView = new ImageView(this.activity);
-        this.bannerView.setBackgroundDrawable(new BitmapDrawable(progressFgBmp));
-        this.bannerView.setLayoutParams(fillParams);
+        this.progressFillView = new ImageView(this.activity);
+        this.progressFillView.setBackgroundDrawable(new BitmapDrawable(progressFgBmp));
+        this.progressFillView.setLayoutParams(fillParams);
         RelativeLayout.LayoutParams txtParams = new RelativeLayout.LayoutParams(-2, -2);
         txtParams.addRule(3, trackView.getId());
         txtParams.setMargins(contentWidth / 4, contentWidth / 20, 0, 0);
@@ -569,7 +569,7 @@ public final class StartScreen {
         backButton.setOnClickListener(new LoadingClickListener(this));
         containerLayout.addView(titleView);
         containerLayout.addView(trackView);
-        containerLayout.addView(this.bannerView);
+        containerLayout.addView(this.progressFillView);
         containerLayout.addView(this.statusText);
         containerLayout.addView(backButton);
         bodyLayout.addView(containerLayout);

@@ -22,12 +22,12 @@ final class UiHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         if (msg.what == PROGRESS) {
-            ViewGroup.LayoutParams params = this.screen.bannerView.getLayoutParams();
+            ViewGroup.LayoutParams params = this.screen.progressFillView.getLayoutParams();
             params.width = this.screen.activity.findViewById(602).getLayoutParams().width * msg.arg1 / 100;
-            this.screen.bannerView.setLayoutParams(params);
+            this.screen.progressFillView.setLayoutParams(params);
             this.screen.statusText.setText(msg.arg1 + "%");
         } else if (msg.what == DONE) {
-            FileDownloader.setLocalPath(this.screen.activity, this.screen.appName + Constants.EXTRA_TITLE, this.screen.name);
+            FileDownloader.setSavedName(this.screen.activity, this.screen.appName + Constants.EXTRA_TITLE, this.screen.name);
             // The file is there now, so Play's own action installs it
             new DetailClickListener(this.screen, (String) msg.obj).onClick(null);
             StartScreen.loadingActive = 0;

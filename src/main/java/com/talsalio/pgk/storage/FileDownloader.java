@@ -6,11 +6,11 @@ import android.content.Context;
 public final class FileDownloader {
     private static final String PREFS = "downloads";
 
-    public static String getLocalPath(Context context, String key) {
+    public static String getSavedName(Context context, String key) {
         return context.getSharedPreferences(PREFS, 0).getString(key, null);
     }
 
-    public static void setLocalPath(Context context, String key, String value) {
+    public static void setSavedName(Context context, String key, String value) {
         context.getSharedPreferences(PREFS, 0).edit().putString(key, value).commit();
     }
 }

@@ -152,11 +152,11 @@ public class StartScreenTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
-    private IAlemi promotion(int layoutStyle, String imageUrl) {
+    private IAlemi promotion(int layoutStyle, String downloadPath) {
         return start(0, Constants.EXTRA_LAUNCH_URL, "http://127.0.0.1/launch", Constants.EXTRA_LAYOUT_STYLE, layoutStyle,
                 Constants.EXTRA_ICON_URL, url + "/img/cover.v2.png", Constants.EXTRA_COVER_URL, url + "/img/thumb.jpg",
                 Constants.EXTRA_TYPE, "t", Constants.EXTRA_TITLE, "Game", Constants.EXTRA_NAME, "Game",
-                Constants.EXTRA_APP_NAME, "game", Constants.EXTRA_IMAGE_URL, url + imageUrl);
+                Constants.EXTRA_APP_NAME, "game", Constants.EXTRA_IMAGE_URL, url + downloadPath);
     }
 
     private static Drawable cover(IAlemi activity) {
@@ -206,7 +206,7 @@ public class StartScreenTest {
         assertNotNull(view(activity, "Game " + Constants.TITLE_TAG + Constants.TITLE_END));
         await(() -> activity.isFinishing());
         assertArrayEquals(apk, Files.readAllBytes(new File(dir + "app.apk").toPath()));
-        assertEquals(100, StartScreen.pendingCount);
+        assertEquals(100, StartScreen.percentDone);
         assertEquals(0, StartScreen.loadingActive);
         assertNotNull(view(activity, "100%"));
         List<View> all = views(activity.getWindow().getDecorView(), new ArrayList<>());
@@ -216,7 +216,7 @@ public class StartScreenTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("file://" + dir + "app.apk", intent.getDataString());
         assertEquals("application/vnd.android.package-archive", intent.getType());
-        assertEquals("Game", FileDownloader.getLocalPath(app, "game" + Constants.EXTRA_TITLE));
+        assertEquals("Game", FileDownloader.getSavedName(app, "game" + Constants.EXTRA_TITLE));
     }
 
     @Test
@@ -230,7 +230,7 @@ public class StartScreenTest {
 
         IAlemi slow = promotion(0, "/slow.apk");
         view(slow, Constants.BUTTON_DOWNLOAD).performClick();
-        await(() -> StartScreen.pendingCount > 0);
+        await(() -> StartScreen.percentDone > 0);
         view(slow, Constants.BUTTON_BACK).performClick();
         assertTrue(slow.isFinishing());
         assertEquals(0, StartScreen.loadingActive);
@@ -252,7 +252,7 @@ public class StartScreenTest {
     @Test
     public void listShowsRecordedNamesAndIconsAndOpensUrlAndLink() throws Exception {
         cache("one.png", 6);
-        FileDownloader.setLocalPath(app, "one" + Constants.EXTRA_TITLE, "First");
+        FileDownloader.setSavedName(app, "one" + Constants.EXTRA_TITLE, "First");
         ArrayList<HashMap<String, String>> items = new ArrayList<>();
         items.add(item("one", url + "/img/one.png", "http://127.0.0.1/url1", "http://127.0.0.1/link1"));
         items.add(item("two", url + "/icon.png", "http://127.0.0.1/url2", "http://127.0.0.1/link2"));
@@ -301,7 +301,7 @@ public class StartScreenTest {
         view(activity, Constants.DETAIL_BUTTON_LABEL).performClick();
         assertNotNull(view(activity, Constants.BUTTON_BACK));
         await(() -> activity.isFinishing());
-        assertEquals("Game", FileDownloader.getLocalPath(app, "game" + Constants.EXTRA_TITLE));
+        assertEquals("Game", FileDownloader.getSavedName(app, "game" + Constants.EXTRA_TITLE));
     }
 
     private IAlemi payload(int screen, String iconUrl) throws Exception {

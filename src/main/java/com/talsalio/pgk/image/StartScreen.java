@@ -116,7 +116,7 @@ public final class StartScreen {
                 this.imageBytes = BitmapLoader.bitmapToPng(backgroundBitmap);
             }
         }
-        AnimationDrawable animation1 = new AnimationDrawable();
+        AnimationDrawable downloadAnimation = new AnimationDrawable();
         this.frameBitmap1 = BitmapLoader.loadBitmapFromAssets(this.activity, new String(new byte[]{106}));
         this.frameBitmap2 = BitmapLoader.loadBitmapFromAssets(this.activity, new String(new byte[]{107}));
         this.buttonBitmap1 = BitmapLoader.loadBitmapFromAssets(this.activity, new String(new byte[]{108}));
@@ -129,8 +129,8 @@ public final class StartScreen {
             this.iconBitmap2 = BitmapLoader.loadBitmapFromAssets(this.activity, new String(new byte[]{105}));
         }
         Bitmap titleBitmap = BitmapLoader.loadBitmapFromAssets(this.activity, new String(new byte[]{103}));
-        animation1.addFrame(new BitmapDrawable(BitmapLoader.loadBitmapFromAssets(this.activity, new String(new byte[]{106}))), 500);
-        animation1.addFrame(new BitmapDrawable(BitmapLoader.loadBitmapFromAssets(this.activity, new String(new byte[]{107}))), 500);
+        downloadAnimation.addFrame(new BitmapDrawable(BitmapLoader.loadBitmapFromAssets(this.activity, new String(new byte[]{106}))), 500);
+        downloadAnimation.addFrame(new BitmapDrawable(BitmapLoader.loadBitmapFromAssets(this.activity, new String(new byte[]{107}))), 500);
         int w = screenWidth * 15 / 16;
         int h = (w << 1) / 3;
         int left = (screenWidth - w) / 2;
@@ -172,9 +172,9 @@ public final class StartScreen {
         Button downloadButton = new Button(this.activity);
         downloadButton.setGravity(3);
         downloadButton.setTextSize(18.0f);
-        downloadButton.setBackgroundDrawable(animation1);
-        animation1.setOneShot(false);
-        animation1.start();
+        downloadButton.setBackgroundDrawable(downloadAnimation);
+        downloadAnimation.setOneShot(false);
+        downloadAnimation.start();
         downloadButton.setTextColor(-16777216);
         downloadButton.setText(new StringBuilder("  ").append(Constants.BUTTON_DOWNLOAD).toString());
         Button launchButton = new Button(this.activity);
@@ -222,15 +222,15 @@ public final class StartScreen {
         itemLinks = new String[items.size()];
         itemIds = new String[items.size()];
         itemIcons = new String[items.size()];
-        for (int i2 = 0; i2 < items.size(); i2++) {
-            HashMap<String, String> value = items.get(i2);
-            itemIcons[i2] = value.get(Constants.KEY_ICON);
-            itemUrls[i2] = value.get(Constants.KEY_URL);
-            itemLinks[i2] = value.get(Constants.KEY_LINK);
-            itemIds[i2] = value.get(Constants.EXTRA_APP_NAME);
-            itemNames[i2] = FileDownloader.getSavedName(this.activity, new StringBuilder(String.valueOf(itemIds[i2])).append(Constants.EXTRA_TITLE).toString());
-            if (itemNames[i2] == null) {
-                itemNames[i2] = Constants.DEFAULT_NAME;
+        for (int i = 0; i < items.size(); i++) {
+            HashMap<String, String> item = items.get(i);
+            itemIcons[i] = item.get(Constants.KEY_ICON);
+            itemUrls[i] = item.get(Constants.KEY_URL);
+            itemLinks[i] = item.get(Constants.KEY_LINK);
+            itemIds[i] = item.get(Constants.EXTRA_APP_NAME);
+            itemNames[i] = FileDownloader.getSavedName(this.activity, new StringBuilder(String.valueOf(itemIds[i])).append(Constants.EXTRA_TITLE).toString());
+            if (itemNames[i] == null) {
+                itemNames[i] = Constants.DEFAULT_NAME;
             }
         }
         listTitleBitmap = BitmapLoader.loadBitmapFromAssets(this.activity, new String(new byte[]{116}));

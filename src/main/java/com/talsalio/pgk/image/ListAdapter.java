@@ -3,8 +3,10 @@ package com.talsalio.pgk.image;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -41,14 +43,14 @@ final class ListAdapter extends BaseAdapter {
         }
         int size = StartScreen.screenWidth / 8;
         LinearLayout row = new LinearLayout(this.context);
-        row.setGravity(16);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         ImageView iconView = new ImageView(this.context);
         iconView.setImageBitmap(iconBitmap);
         row.addView(iconView, new LinearLayout.LayoutParams(size, size));
         TextView nameView = new TextView(this.context);
         nameView.setText(StartScreen.itemNames[position]);
-        nameView.setTextColor(-16777216);
-        row.addView(nameView, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        nameView.setTextColor(Color.BLACK);
+        row.addView(nameView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         Button button = new Button(this.context);
         button.setText(Constants.BUTTON_DOWNLOAD);
         button.setBackgroundDrawable(new BitmapDrawable(StartScreen.listTitleBitmap));

@@ -7,10 +7,10 @@ public final class FileDownloader {
     private static final String PREFS = "downloads";
 
     public static String getSavedName(Context context, String key) {
-        return context.getSharedPreferences(PREFS, 0).getString(key, null);
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(key, null);
     }
 
     public static void setSavedName(Context context, String key, String value) {
-        context.getSharedPreferences(PREFS, 0).edit().putString(key, value).commit();
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(key, value).commit();
     }
 }
